@@ -34,6 +34,7 @@ import com.mux.stats.sdk.core.model.CustomerVideoData;
 import com.solvevan.android.exoplayerbridge.muxstats.MuxPlaybackEventSender;
 
 import java.io.IOException;
+import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 
@@ -59,11 +60,12 @@ public class ExoMediaPlayer implements BandwidthMeter.EventListener {
 
     /**
      * The cookie manager is shared by all instances and accepts cookies only from the original
-     * server. Nothing in this class installs it as the default handler.
+     * server. It is installed as the default handler when the class loads.
      */
     private static final CookieManager DEFAULT_COOKIE_MANAGER = new CookieManager();
     static {
         DEFAULT_COOKIE_MANAGER.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
+        CookieHandler.setDefault(DEFAULT_COOKIE_MANAGER);
     }
 
     private Handler mMainHandler;
