@@ -18,7 +18,6 @@ public class MuxPlaybackEventSender {
     private final MuxStats mMuxStats;
     private int mStreamType = -1;
     private boolean mPlayWhenReady;
-    private boolean mPlaying;
     private boolean mRebuffering;
     private int mPlaybackState = Player.STATE_IDLE;
 
@@ -34,17 +33,18 @@ public class MuxPlaybackEventSender {
 
     /** Takes the engine's playWhenReady and Player.STATE_* value. */
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+        boolean wasPlaying = mPlayWhenReady && mPlaybackState == Player.STATE_READY;
         if (playWhenReady != mPlayWhenReady) {
             dispatch(playWhenReady ? "play" : "pause");
         }
         boolean playing = playWhenReady && playbackState == Player.STATE_READY;
-        if (playing && !mPlaying) {
+        if (playing && !wasPlaying) {
             if (mRebuffering) {
                 mRebuffering = false;
                 dispatch("rebufferend");
             }
             dispatch("playing");
-        } else if (mPlaying && playbackState == Player.STATE_BUFFERING) {
+        } else if (wasPlaying && playbackState == Player.STATE_BUFFERING) {
             mRebuffering = true;
             dispatch("rebufferstart");
         }
@@ -52,7 +52,6 @@ public class MuxPlaybackEventSender {
             dispatch("ended");
         }
         mPlayWhenReady = playWhenReady;
-        mPlaying = playing;
         mPlaybackState = playbackState;
     }
 
