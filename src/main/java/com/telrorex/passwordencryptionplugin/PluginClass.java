@@ -119,7 +119,7 @@ public class PluginClass{
      * zero array instead of throwing.
      */
     public static byte[] DecryptoBytes(Context context, byte[] data) {
-        byte[] clearInspectorString = new byte[1];
+        byte[] decryptedBytes = new byte[1];
 
         KeyStore keyStore = null; // Access the Android keystore
         try {
@@ -158,7 +158,7 @@ public class PluginClass{
                 throw new RuntimeException("Decryption failed.");
             }
         }
-        return clearInspectorString;
+        return decryptedBytes;
     }
 
 }
