@@ -78,11 +78,11 @@ public class ExoMediaPlayer implements BandwidthMeter.EventListener {
     private long mMinBufferMs;
     private long mMaxBufferMs ;
     private long mBufferForPlaybackMs;
-    private long mBufferForPlaybackAfterRebufferUs;
+    private long mBufferForPlaybackAfterRebufferMs;
     private int mMaxInitialBitrate;
-    private int mMinDurationForQualityIncreaseUs;
-    private int mMaxDurationForQualityDecreaseUs;
-    private int mMinDurationToRetainAfterDiscardUs;
+    private int mMinDurationForQualityIncreaseMs;
+    private int mMaxDurationForQualityDecreaseMs;
+    private int mMinDurationToRetainAfterDiscardMs;
     private float mBandwidthFraction;
 
     // MUX related attributes
@@ -102,13 +102,13 @@ public class ExoMediaPlayer implements BandwidthMeter.EventListener {
         mMinBufferMs = 3000;
         mMaxBufferMs = 30000;
         mBufferForPlaybackMs = 2000;
-        mBufferForPlaybackAfterRebufferUs = 5000;
+        mBufferForPlaybackAfterRebufferMs = 5000;
         // These adaptive defaults are passed unchanged to AdaptiveTrackSelection.Factory in
         // init(). The initial-bitrate value is stored but is not passed anywhere in this class.
         mMaxInitialBitrate = 800000;
-        mMinDurationForQualityIncreaseUs = 3000;
-        mMaxDurationForQualityDecreaseUs = 8000;
-        mMinDurationToRetainAfterDiscardUs = 8000;
+        mMinDurationForQualityIncreaseMs = 3000;
+        mMaxDurationForQualityDecreaseMs = 8000;
+        mMinDurationToRetainAfterDiscardMs = 8000;
         mBandwidthFraction = 0.95f;
 
         mMuxStatsKey = "";
@@ -177,14 +177,14 @@ public class ExoMediaPlayer implements BandwidthMeter.EventListener {
         // The adaptive tuning values are read here, once. Setters called after init() have no
         // effect on this player instance.
         TrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(
-                mBandwidthMeter, mMinDurationForQualityIncreaseUs, mMaxDurationForQualityDecreaseUs,
-                mMinDurationToRetainAfterDiscardUs, mBandwidthFraction);
+                mBandwidthMeter, mMinDurationForQualityIncreaseMs, mMaxDurationForQualityDecreaseMs,
+                mMinDurationToRetainAfterDiscardMs, mBandwidthFraction);
         mTrackSelector = new DefaultTrackSelector(trackSelectionFactory);
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(mContext);
         // The buffer sizes are narrowed from long to int. Values above Integer.MAX_VALUE would
         // wrap around.
         LoadControl loadControl = new TVRLoadControl((int)mMinBufferMs, (int)mMaxBufferMs,
-                mBufferForPlaybackMs, mBufferForPlaybackAfterRebufferUs);
+                mBufferForPlaybackMs, mBufferForPlaybackAfterRebufferMs);
 
         mMediaPlayer = ExoPlayerFactory.newSimpleInstance(renderersFactory, mTrackSelector, loadControl);
 
@@ -385,25 +385,25 @@ public class ExoMediaPlayer implements BandwidthMeter.EventListener {
         Log.d(TAG, "setBufferForPlaybackMs(): " + this.mBufferForPlaybackMs);
     }
 
-    public void setBufferForPlaybackAfterRebufferUs(long bufferForPlaybackAfterRebufferUs) {
-        this.mBufferForPlaybackAfterRebufferUs = bufferForPlaybackAfterRebufferUs;
-        Log.d(TAG, "setBufferForPlaybackAfterRebufferUs(): " + this.mBufferForPlaybackAfterRebufferUs);
+    public void setBufferForPlaybackAfterRebufferUs(long bufferForPlaybackAfterRebufferMs) {
+        this.mBufferForPlaybackAfterRebufferMs = bufferForPlaybackAfterRebufferMs;
+        Log.d(TAG, "setBufferForPlaybackAfterRebufferUs(): " + this.mBufferForPlaybackAfterRebufferMs);
     }
 
     public void setMaxInitialBitrate(int maxInitialBitrate) {
         this.mMaxInitialBitrate = maxInitialBitrate;
     }
 
-    public void setMinDurationForQualityIncreaseUs(int minDurationForQualityIncreaseUs) {
-        this.mMinDurationForQualityIncreaseUs = minDurationForQualityIncreaseUs;
+    public void setMinDurationForQualityIncreaseUs(int minDurationForQualityIncreaseMs) {
+        this.mMinDurationForQualityIncreaseMs = minDurationForQualityIncreaseMs;
     }
 
-    public void setMaxDurationForQualityDecreaseUs(int maxDurationForQualityDecreaseUs) {
-        this.mMaxDurationForQualityDecreaseUs = maxDurationForQualityDecreaseUs;
+    public void setMaxDurationForQualityDecreaseUs(int maxDurationForQualityDecreaseMs) {
+        this.mMaxDurationForQualityDecreaseMs = maxDurationForQualityDecreaseMs;
     }
 
-    public void setMinDurationToRetainAfterDiscardUs(int minDurationToRetainAfterDiscardUs) {
-        this.mMinDurationToRetainAfterDiscardUs = minDurationToRetainAfterDiscardUs;
+    public void setMinDurationToRetainAfterDiscardUs(int minDurationToRetainAfterDiscardMs) {
+        this.mMinDurationToRetainAfterDiscardMs = minDurationToRetainAfterDiscardMs;
     }
 
     public void setBandwidthFraction(float bandwidthFraction) {
